@@ -1,0 +1,7 @@
+package com.quatelin.turnongpslib;
+
+public final class R {
+
+    private R() {
+    }
+}
