@@ -56,7 +56,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			}
 			
 			@Override
-			public void onScanBleDev(String macaddress, String dev_name) {
+			public void onScanBleDev(String dev_name, String macaddress) {
 				// Entries are appended in discovery order and the list is cleared on each new
 				// scan, so the position Unity shows matches what it passes back to
 				// onChoseToConnectDevice.
