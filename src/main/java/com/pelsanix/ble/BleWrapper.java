@@ -352,6 +352,7 @@ public class BleWrapper {
 
 						// JNI开始执行解析数据，解析结果通过JAVA回调返回
 						DecodeGSensorBuffer(index, readBuf, readBuf.length, mGSensorData);
+						analyseTestBufer(readBuf);
 					}
 				}
 				else if ("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED_FAIL".equals(action)) {
@@ -424,7 +425,7 @@ public class BleWrapper {
 			}
 
 			// 解析包序号
-			int Index = ((readBuf[2]<<16)&0xFF0000)|((readBuf[3]<<8)&0xFF00)|readBuf[4];
+			int Index = ((readBuf[2]<<16)&0xFF0000)|((readBuf[3]<<8)&0xFF00)|(readBuf[4]&0xFF);
 			int offIndex = 0;
 			// A previous value of 0 means no packet yet, so the first packet never counts as a
 			// loss.

@@ -189,6 +189,7 @@ public class BluetoothLeService extends Service {
 					e.printStackTrace();
 				}
 				if (true == ReadData(gatt)) {
+					readVersion(gatt);
 					int nDevCount = listBTDevice.size();
 					for (int i = 0; i < nDevCount; i++)
 					{
@@ -233,6 +234,9 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
+				if (UUID_FIRMWARE_REVISION_CHARACTERISTIC.equals(characteristic.getUuid())) {
+					m_strVersion = characteristic.getStringValue(0);
+				}
 				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic, gatt);
 			}
 		}
