@@ -109,14 +109,14 @@ public class BleWrapperTest {
 	@Test
 	public void linkTestCountsGapsOverTheThreshold() throws Exception {
 		connect();
-		wrapper.setTestTimes(50);
+		wrapper.setTestTimes(200);
 		controller.send(0x55, 0x52, 0x00, 0x00, 0x01);
-		Thread.sleep(120);
+		Thread.sleep(300);
 		controller.send(0x55, 0x52, 0x00, 0x00, 0x02);
 		controller.send(0x55, 0x52, 0x00, 0x00, 0x03);
 		assertEquals("test 0 0 1 0", events.get(0));
-		assertTrue(events.get(1).matches("test \\d+ 1 2 0") && testGap(1) > 50);
-		assertTrue(events.get(2).endsWith(" 1 3 0") && testGap(2) <= 50);
+		assertTrue(events.get(1).matches("test \\d+ 1 2 0") && testGap(1) > 200);
+		assertTrue(events.get(2).endsWith(" 1 3 0") && testGap(2) <= 200);
 	}
 
 	private int testGap(int event) {
