@@ -49,6 +49,12 @@ JNIEXPORT void JNICALL Java_com_pelsanix_ble_BleWrapper_InitParam(JNIEnv *env, j
 	memset(s_prevKeys, 0, sizeof(s_prevKeys));
 }
 
+/* The callback's method on the BleWrapper that called in, or NULL (with an exception pending). */
+static jmethodID callback(JNIEnv *env, jobject thiz, const char *name, const char *sig)
+{
+	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), name, sig);
+}
+
 static void decodeSensorFrame(JNIEnv *env, jobject thiz, jint index, const jbyte *frame, jint type)
 {
 	int x = twelveBit(frame[2], frame[3]);
@@ -67,75 +73,76 @@ static void decodeSensorFrame(JNIEnv *env, jobject thiz, jint index, const jbyte
 		s_prevKeys[index] = keys;
 	}
 
-	jclass cls = (*env)->GetObjectClass(env, thiz);
-	jmethodID mid = (*env)->GetMethodID(env, cls, "OnGSensorInfo", "(IIIIIIIIIIIIII)V");
+	jmethodID mid = callback(env, thiz, "OnGSensorInfo", "(IIIIIIIIIIIIII)V");
 	if (mid != NULL) {
 		(*env)->CallVoidMethod(env, thiz, mid, index, x >> 4, y >> 4, z >> 4,
 				k[0], k[1], k[2], k[3], type, k[4], x, y, z, frame[9] & 0xFF);
 	}
 }
 
-static void callWithBytes(JNIEnv *env, jobject thiz, const char *name, const char *sig,
-		jint index, jboolean hasResult, jboolean result, const jbyte *bytes, jsize len)
+/* OnReadMacAddress or OnWriteMacAddress: (index, st == 0, bytes). */
+static void reportMacState(JNIEnv *env, jobject thiz, const char *name, jint index,
+		const jbyte *frame, const jbyte *bytes, jsize len)
 {
-	jclass cls = (*env)->GetObjectClass(env, thiz);
-	jmethodID mid = (*env)->GetMethodID(env, cls, name, sig);
+	jmethodID mid = callback(env, thiz, name, "(IZ[B)V");
 	jbyteArray array = newByteArray(env, bytes, len);
-	if (mid == NULL || array == NULL) {
-		return;
-	}
-	if (hasResult) {
-		(*env)->CallVoidMethod(env, thiz, mid, index, result, array);
-	} else {
-		(*env)->CallVoidMethod(env, thiz, mid, index, array);
+	if (mid != NULL && array != NULL) {
+		(*env)->CallVoidMethod(env, thiz, mid, index, frame[2] == 0 ? JNI_TRUE : JNI_FALSE, array);
 	}
 }
 
-JNIEXPORT void JNICALL Java_com_pelsanix_ble_BleWrapper_DecodeGSensorBuffer(JNIEnv *env,
-		jobject thiz, jint index, jbyteArray buffer, jint len, jint type)
+static void decodeFrame(JNIEnv *env, jobject thiz, jint index, const jbyte *frame, jint len, jint type)
 {
-	jbyte frame[64];
-	jsize size = (*env)->GetArrayLength(env, buffer);
-
-	if (len > size) {
-		len = size;
-	}
-	if (len > (jint) sizeof(frame)) {
-		len = sizeof(frame);
-	}
-	if (len < 3) {
-		return;
-	}
-	(*env)->GetByteArrayRegion(env, buffer, 0, len, frame);
-	if ((frame[0] & 0xFF) != 0x5A) {
-		return;
-	}
+	jmethodID mid;
+	jbyteArray array;
 
 	switch (frame[1]) {
 	case 0x01:
 		if (len < 10) {
 			return;
 		}
-		if (type == 2) {
-			callWithBytes(env, thiz, "OnGSensorRawData", "(I[B)V", index, JNI_FALSE, JNI_FALSE, frame, len);
-		} else {
+		if (type != 2) {
 			decodeSensorFrame(env, thiz, index, frame, type);
+			return;
+		}
+		mid = callback(env, thiz, "OnGSensorRawData", "(I[B)V");
+		array = newByteArray(env, frame, len);
+		if (mid != NULL && array != NULL) {
+			(*env)->CallVoidMethod(env, thiz, mid, index, array);
 		}
 		break;
 	case 0x02:
-		if (len < 9) {
-			return;
+		if (len >= 9) {
+			reportMacState(env, thiz, "OnReadMacAddress", index, frame, frame + 3, 6);
 		}
-		callWithBytes(env, thiz, "OnReadMacAddress", "(IZ[B)V", index, JNI_TRUE,
-				frame[2] == 0 ? JNI_TRUE : JNI_FALSE, frame + 3, 6);
 		break;
 	case 0x03:
-		callWithBytes(env, thiz, "OnWriteMacAddress", "(IZ[B)V", index, JNI_TRUE,
-				frame[2] == 0 ? JNI_TRUE : JNI_FALSE, frame, len);
+		reportMacState(env, thiz, "OnWriteMacAddress", index, frame, frame, len);
 		break;
 	default:
 		break;
 	}
+}
+
+JNIEXPORT void JNICALL Java_com_pelsanix_ble_BleWrapper_DecodeGSensorBuffer(JNIEnv *env,
+		jobject thiz, jint index, jbyteArray buffer, jint len, jint type)
+{
+	jbyte *frame;
+
+	if (len > (*env)->GetArrayLength(env, buffer)) {
+		len = (*env)->GetArrayLength(env, buffer);
+	}
+	if (len < 3) {
+		return;
+	}
+	frame = (*env)->GetByteArrayElements(env, buffer, NULL);
+	if (frame == NULL) {
+		return;
+	}
+	if ((frame[0] & 0xFF) == 0x5A) {
+		decodeFrame(env, thiz, index, frame, len, type);
+	}
+	(*env)->ReleaseByteArrayElements(env, buffer, frame, JNI_ABORT);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_pelsanix_ble_BleWrapper_setVibrate(JNIEnv *env,
