@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelsanix.ble.service.BluetoothLeService;
+import com.pelsanix.ble.service.SampleGattAttributes;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,12 +70,12 @@ public class GSensorController {
 		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
 		gatt = gatts.get(gatts.size() - 1);
 		BluetoothGattService service = new BluetoothGattService(
-				UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+				BluetoothLeService.UUID_FFF0_CHARACTERISTIC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		fff1 = new BluetoothGattCharacteristic(BluetoothLeService.UUID_FFF1_CHARACTERISTIC,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ);
 		fff1.addDescriptor(new BluetoothGattDescriptor(
-				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+				UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(fff1);
 		service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.UUID_FFF2_CHARACTERISTIC,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
