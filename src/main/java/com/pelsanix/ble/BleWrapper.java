@@ -73,6 +73,8 @@ public class BleWrapper {
 	// 传给JNI解析的数据类型
 	private int mGSensorData = 0;
 	private int mConnected = 0;
+	// True once init has bound the service; a failed init has already unregistered the receiver.
+	private boolean mBound = false;
 
 	static {
         try {
@@ -102,10 +104,13 @@ public class BleWrapper {
 			mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			// Before Android 13 such a receiver is open to every app: only a sender holding this
+			// app's signature permission (declared in the manifest) reaches it.
+			mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+					mContext.getPackageName() + ".permission.BLE_EVENTS", null);
 		}
 		// Runs after registration so the failure paths can unregister the receiver.
-		initBluetoothInform();
+		mBound = initBluetoothInform();
 	}
 
 	// 由JNI层回调,GSensor的姿态数值解析
@@ -277,13 +282,18 @@ public class BleWrapper {
 	}
 
 	/**
-	 * Stops the service before unregistering, so no late broadcast arrives during teardown.
+	 * Stops the service before unbinding it and unregistering, so no late broadcast arrives during
+	 * teardown.
 	 */
 	public void freeBleWrapper() {
 		// 结束BLE服务
 		freeBleService();
-		// 注销广播接收器
-		unregistBleWrapper();
+		if (mBound) {
+			mBound = false;
+			mContext.getApplicationContext().unbindService(mServiceConnection);
+			// 注销广播接收器
+			unregistBleWrapper();
+		}
 	}
 
 	public void setGSensorData(eDataType type) {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ComBleWrapper extends UnityPlayerActivity{
+	// Null when this class loads before Unity sets its activity, so the calls below read
+	// UnityPlayer.currentActivity each time instead.
 	public static final Activity sUnityActivity = UnityPlayer.currentActivity;
 	private static BleWrapper mBLeWrapper = null;
 	private static String mac_address = "";
@@ -28,7 +30,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 		if(mBLeWrapper != null)
 			return;
 		
-		mBLeWrapper = new BleWrapper(sUnityActivity, new BleWrapperEvent() {
+		mBLeWrapper = new BleWrapper(UnityPlayer.currentActivity, new BleWrapperEvent() {
 			
 			@Override
 			public void onWriteMacState(String mac, boolean bstate) {
@@ -218,7 +220,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 		Log.d("BleMessageOuput", "OnAndroid InitGSensor ");
 		// The wrapper is created on the activity's UI thread rather than on the Unity caller's
 		// thread.
-		sUnityActivity.runOnUiThread(new Runnable() 
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
@@ -234,7 +236,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 		
 		UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", "unity Plugin  Search your Bluetooth !!!!");
 		
-		sUnityActivity.runOnUiThread(new Runnable() 
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
@@ -258,7 +260,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			return;
 		}
 		
-		sUnityActivity.runOnUiThread(new Runnable() 
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
@@ -274,7 +276,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 		// The flag is stored in the static field because the runnable reads it later on the UI
 		// thread.
 		ComBleWrapper.bSendOnOff = bSendOnOff;
-		sUnityActivity.runOnUiThread(new Runnable() 
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
@@ -296,28 +298,35 @@ public class ComBleWrapper extends UnityPlayerActivity{
 	
 	
 	//modify gsensor data type 
-	public static void onsetGSensorData(int key_number_bits)
+	public static void onsetGSensorData(final int key_number_bits)
 	{
 		Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo  onsetGSensorData "+ key_number_bits);
 		
-		// Any value other than 1, 2 or 3 falls back to mode 1 and twelve-bit data.
-		gKeyNumBits = key_number_bits;
-		switch(key_number_bits)
+		// Runs on the UI thread after InitGSensor's runnable, which creates the wrapper.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
 		{
-		case 1:
-			mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
-			break;
-		case 2:
-			mBLeWrapper.setGSensorData(eDataType.eDataType_8bit);
-			break;
-		case 3:
-			mBLeWrapper.setGSensorData(eDataType.eDataType_rawdata);
-			break;
-		default:
-			gKeyNumBits = 1;
-			mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
-			break;
-		}
+			public void run() 
+			{
+				// Any value other than 1, 2 or 3 falls back to mode 1 and twelve-bit data.
+				gKeyNumBits = key_number_bits;
+				switch(key_number_bits)
+				{
+				case 1:
+					mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
+					break;
+				case 2:
+					mBLeWrapper.setGSensorData(eDataType.eDataType_8bit);
+					break;
+				case 3:
+					mBLeWrapper.setGSensorData(eDataType.eDataType_rawdata);
+					break;
+				default:
+					gKeyNumBits = 1;
+					mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
+					break;
+				}
+			}
+		});
 	}
 	
 	/**

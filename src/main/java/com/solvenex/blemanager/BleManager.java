@@ -9,14 +9,14 @@ import com.unity3d.player.UnityPlayerActivity;
 
 public class BleManager extends UnityPlayerActivity {
     /**
-     * Captured once at class load, so it holds whatever UnityPlayer.currentActivity was then; if
-     * that was null, initBLEManager fails with a NullPointerException.
+     * Captured once at class load, so it holds whatever UnityPlayer.currentActivity was then, which
+     * is null when the class loads first; initBLEManager reads the current activity at each call.
      */
     public static final Activity sUnityActivity = UnityPlayer.currentActivity;
 
     // 블루투스 사용 가능 여부를 UI 스레드에서 확인하여 유니티로 전달합니다.
     public static void initBLEManager() {
-        sUnityActivity.runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.pelsanix.ble.service.BluetoothLeService;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +87,8 @@ public class BleWrapperTest {
 	}
 
 	@Test
-	public void firmwareVersionIsReadFromDeviceInformation() {
+	@Config(shadows = OneRequestGatt.class)
+	public void notificationIsTurnedOnThenFff1AndTheFirmwareVersionAreRead() {
 		BluetoothGattService information = new BluetoothGattService(
 				BluetoothLeService.UUID_DEVICE_INFORMATION_SERVICE_CHARACTERISTIC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(
@@ -94,6 +97,10 @@ public class BleWrapperTest {
 		revision.setValue("V1.14");
 		information.addCharacteristic(revision);
 		connect(information);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, controller.written());
+		OneRequestGatt link = (OneRequestGatt) controller.shadowGatt();
+		link.answerRead(); // FFF1
+		link.answerRead(); // the firmware revision
 		assertEquals("V1.14", service.getVersion());
 	}
 
@@ -104,6 +111,7 @@ public class BleWrapperTest {
 		assertTrue(GSensorController.scanCallbacks().isEmpty());
 		assertTrue(controller.shadowGatt().isClosed());
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class GSensorController {
 		fff1 = new BluetoothGattCharacteristic(BluetoothLeService.UUID_FFF1_CHARACTERISTIC,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ);
+		fff1.setValue(new byte[2]); // what a read answers before any frame
 		fff1.addDescriptor(new BluetoothGattDescriptor(
 				UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(fff1);

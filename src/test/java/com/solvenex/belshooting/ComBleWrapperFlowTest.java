@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** ComBleWrapper's state is static, as in a Unity process, so one flow covers its jobs in order. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,14 @@ public class ComBleWrapperFlowTest {
 
 	@Test
 	public void unityDrivesTheController() throws Exception {
+		Class.forName(ComBleWrapper.class.getName()); // loaded before Unity's activity is set
 		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 		GSensorController.prepareAndroid(true);
-		ComBleWrapper.InitGSensor();
+		// from Unity's own thread, the data type right after init
+		Executors.newSingleThreadExecutor().submit(() -> {
+			ComBleWrapper.InitGSensor();
+			ComBleWrapper.onsetGSensorData(1);
+		}).get();
 		GSensorController.idle();
 		newMessages();
 
@@ -61,6 +67,7 @@ public class ComBleWrapperFlowTest {
 		gun.accept();
 		assertEquals(List.of("OnCONNECTNotificationEvent(eBleState_Connecting)",
 				"OnCONNECTNotificationEvent(eBleState_Connected)"), newMessages());
+		assertTrue(GSensorController.scanCallbacks().isEmpty()); // a ready device ends the timed scan
 
 		// samples: x = 0x123, y = -0x123, z = 0x7FF in each mode
 		int[] frame = {0x5A, 0x01, 0x01, 0x23, 0x0E, 0xDD, 0x07, 0xFF, 0x00, 0x64};

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 
+import com.pelsanix.ble.BleWrapper;
 import com.pelsanix.ble.GSensorController;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -33,5 +35,13 @@ public class InitGSensorWithoutBleTest {
 		assertEquals(List.of("OnCONNECTNotificationEvent(onBleInitFail)"), GSensorController.unityMessages());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void wrapperWhoseInitFailedIsFreedWithoutError() {
+		Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+
+		new BleWrapper(activity, null).freeBleWrapper();
 	}
 }

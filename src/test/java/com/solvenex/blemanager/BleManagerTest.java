@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.pelsanix.ble.GSensorController;
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,13 +16,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {
 
-	@Before
-	public void startUnity() {
-		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-	}
-
 	@Test
-	public void bluetoothOnAnswersYesAndOffAnswersNo() {
+	public void bluetoothOnAnswersYesAndOffAnswersNo() throws Exception {
+		Class.forName(BleManager.class.getName()); // loaded before Unity's activity is set
+		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 		GSensorController.prepareAndroid(true);
 		BleManager.initBLEManager();
 		GSensorController.prepareAndroid(false);

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -87,7 +88,7 @@ public class BluetoothLeService extends Service {
 			
 			// Status 0 is success; only then are CONNECTED and DISCONNECTED handled. Any other
 			// status, or any other newState with status 0, falls through to the disconnection
-			// broadcast below without closing the gatt.
+			// below, which closes the gatt as well.
 			switch (status) {
 			case 0:
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -141,6 +142,7 @@ public class BluetoothLeService extends Service {
 			}
 
 			// any other state or error is treated as a disconnection
+			close(gatt);
 			Log.e(TAG, "Disconnected from GATT server.");
 			// State -1 marks a device as disconnected; 1 is connected, 2 is services discovered
 			// and 3 is set by the check timer.
@@ -189,7 +191,6 @@ public class BluetoothLeService extends Service {
 					e.printStackTrace();
 				}
 				if (true == ReadData(gatt)) {
-					readVersion(gatt);
 					int nDevCount = listBTDevice.size();
 					for (int i = 0; i < nDevCount; i++)
 					{
@@ -213,7 +214,7 @@ public class BluetoothLeService extends Service {
 								// stopped once a device is ready and the remaining count is
 								// reported.
 								if (mScanTimes > 0) {
-									stopScanTimer() ;
+									stopScanBleDevice();
 									broadcastUpdateScanTimer(mScanTimes);
 								}
 								return;
@@ -239,11 +240,20 @@ public class BluetoothLeService extends Service {
 				}
 				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic, gatt);
 			}
+			// The stack takes one request at a time: the version is read once FFF1's read is done.
+			if (UUID_FFF1_CHARACTERISTIC.equals(characteristic.getUuid())) {
+				readVersion(gatt);
+			}
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
+			// Notification is on, so the read that ReadData leaves to this point can go out.
+			if (status == BluetoothGatt.GATT_SUCCESS && Arrays.equals(descriptor.getValue(),
+					BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+				readCharacteristic(gatt, descriptor.getCharacteristic());
+			}
 		}
 
 		@Override
@@ -333,7 +343,10 @@ public class BluetoothLeService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// if any Gatt connects exist, they need to be closed...
+		// a running scan and its timer stop, and if any Gatt connects exist, they need to be closed...
+		if (mBluetoothAdapter != null) {
+			stopScanBleDevice();
+		}
 		closeAll();
 		return super.onUnbind(intent);
 	}
@@ -598,15 +611,17 @@ public class BluetoothLeService extends Service {
 			descriptor = characteristic.getDescriptor(UUID
 					.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			// This value is overwritten on the next line, so FFF1 is configured for notification,
-			// not indication.
+			// not indication, or for neither when disabled.
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			bluetoothGatt.writeDescriptor(descriptor);
 		}
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
 			descriptor = characteristic.getDescriptor(UUID
 					.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			bluetoothGatt.writeDescriptor(descriptor);
 		}
 	}
@@ -764,9 +779,8 @@ public class BluetoothLeService extends Service {
 						obj.m_NotifyCharacteristic, false);
 				obj.m_NotifyCharacteristic = null;
 			}
-			// A read issued right before the descriptor write can cause one of the two requests to
-			// be refused while the other is pending.
-			readCharacteristic(bluetoothGatt, charf1);
+			// FFF1 is read in onDescriptorWrite, once the descriptor write below is done: the
+			// stack refuses a request while another is pending.
 		}
 		// As above, the OR makes this test always true, so notification on FFF1 is always enabled
 		// and recorded in m_NotifyCharacteristic.
@@ -921,6 +935,7 @@ public class BluetoothLeService extends Service {
 			mScanTimes = nTimes ;
 			stratScanTimer();
 		} else {
+			stopScanTimer();
 			mScanTimes = -1 ;
 		}
 	}
