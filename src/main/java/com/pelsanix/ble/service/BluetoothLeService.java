@@ -842,7 +842,7 @@ public class BluetoothLeService extends Service {
 	/**
 	 * Restarting the timer removes any pending run first, so only one check is ever queued.
 	 */
-	private void stratCheckTimer() { //start timer
+	private void startCheckTimer() { //start timer
 		checkHandler.removeCallbacks(checkEvent);
 		checkHandler.postDelayed(checkEvent, CHECK_TIMER);
 	}
@@ -879,13 +879,13 @@ public class BluetoothLeService extends Service {
 	 * 0 means no scan timer is active; a positive value is the number of seconds left.
 	 */
 	private int mScanTimes = 0;  // -1: scan without time limit
-	private void stratScanTimer(){
+	private void startScanTimer(){
 		if(scan_timer == null){
 			scan_timer = new Timer();
 		}
 		// Ticks every second after a 1 s delay; a Timer that was cancelled is discarded in
 		// stopScanTimer so a fresh one is created here.
-		scan_timer.schedule(new MyTask(), 1000, 1000);
+		scan_timer.schedule(new ScanTimerTask(), 1000, 1000);
 	}
 	
 	private void stopScanTimer(){
@@ -933,7 +933,7 @@ public class BluetoothLeService extends Service {
 		if (nTimes > 0) {
 			stopScanTimer();
 			mScanTimes = nTimes ;
-			stratScanTimer();
+			startScanTimer();
 		} else {
 			stopScanTimer();
 			mScanTimes = -1 ;
@@ -1188,7 +1188,7 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	private boolean setListItemState(String strAddress, int m_state) {
+	private boolean setListItemState(String strAddress, int state) {
 		if (listBTDevice == null) {
 			return false;
 		}
@@ -1206,7 +1206,7 @@ public class BluetoothLeService extends Service {
 			}
 
 			if (obj.m_BluetoothDevice.getAddress().equalsIgnoreCase(strAddress)) {
-				obj.m_state = m_state;
+				obj.m_state = state;
 				return true;
 			}
 		}
@@ -1234,7 +1234,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	
-	class MyTask extends TimerTask {
+	class ScanTimerTask extends TimerTask {
 
 		@Override
 		public void run() {
