@@ -90,7 +90,7 @@ public class BluetoothLeService extends Service {
 			// status, or any other newState with status 0, falls through to the disconnection
 			// below, which closes the gatt as well.
 			switch (status) {
-			case 0:
+			case BluetoothGatt.GATT_SUCCESS:
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					intentAction = ACTION_GATT_CONNECTED;
 					setListItemState(gatt.getDevice().getAddress(), 1);
@@ -167,8 +167,7 @@ public class BluetoothLeService extends Service {
 					return;
 				}
 				int charaProp = charf2.getProperties();
-				BLEObj obj = null;
-				obj = getBleObjItem(gatt);
+				BLEObj obj = getBleObjItem(gatt);
 				// Compares the whole property mask, not a single bit: only a characteristic whose
 				// sole property is write-without-response gets m_bAck false; every other mask,
 				// including write combined with other bits, gets true.
@@ -190,7 +189,7 @@ public class BluetoothLeService extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (true == ReadData(gatt)) {
+				if (ReadData(gatt)) {
 					int nDevCount = listBTDevice.size();
 					for (int i = 0; i < nDevCount; i++)
 					{
@@ -400,8 +399,7 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 
-		BLEObj obj = null;
-		obj = getBleObjItem(bluetoothGatt);
+		BLEObj obj = getBleObjItem(bluetoothGatt);
 		if (obj == null) {
 			Log.e(TAG, "BLEObj is not found!");
 			return;
@@ -423,8 +421,7 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 
-		BLEObj obj = null;
-		obj = getBleObjItem(bluetoothGatt);
+		BLEObj obj = getBleObjItem(bluetoothGatt);
 		if (obj == null) {
 			Log.e(TAG, "BLEObj is not found!");
 			return;
@@ -962,8 +959,7 @@ public class BluetoothLeService extends Service {
 		if (strAddress.isEmpty())
 			return false;
 
-		BLEObj obj = null;
-		obj = getBleObjItem(strAddress);
+		BLEObj obj = getBleObjItem(strAddress);
 		if (obj == null) {
 			return false;
 		}
@@ -992,8 +988,7 @@ public class BluetoothLeService extends Service {
 	 * A negative index is not rejected and will throw from the list lookup.
 	 */
 	public boolean connectDevice(int nIndex) {
-		BLEObj obj = null;
-		obj = getBleObjItem(nIndex);
+		BLEObj obj = getBleObjItem(nIndex);
 		if (obj == null) {
 			return false;
 		}
@@ -1024,8 +1019,7 @@ public class BluetoothLeService extends Service {
 		if (device == null)
 			return false;
 
-		BLEObj obj = null; 
-		obj = getBleObjItem(device);
+		BLEObj obj = getBleObjItem(device);
 		if (obj == null) {
 			return false;
 		}
