@@ -78,18 +78,14 @@ public class BleWrapper {
 
 	static {
         try {
-            try {
-                Log.e(TAG,"Trying to load AS.BleGSensorVR V1.14 ...");
+            Log.e(TAG,"Trying to load AS.BleGSensorVR V1.14 ...");
 
-                //加载C库
-                System.loadLibrary("BleGSensorVR");
-                Log.e(TAG,"Load AS.BleGSensorVR V1.14 ... OK !");
-            } catch (UnsatisfiedLinkError e) {
-                Log.e(TAG,"Cannot load AS.BleGSensorVR V1.14 ..."+e.getMessage());
-                e.printStackTrace();
-            }
-
-        } finally {
+            //加载C库
+            System.loadLibrary("BleGSensorVR");
+            Log.e(TAG,"Load AS.BleGSensorVR V1.14 ... OK !");
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG,"Cannot load AS.BleGSensorVR V1.14 ..."+e.getMessage());
+            e.printStackTrace();
         }
 	}
 
@@ -277,7 +273,7 @@ public class BleWrapper {
 		return -1;
 	}
 
-	private void unregistBleWrapper() {
+	private void unregisterBleWrapper() {
 		mContext.unregisterReceiver(mGattUpdateReceiver);
 	}
 
@@ -292,7 +288,7 @@ public class BleWrapper {
 			mBound = false;
 			mContext.getApplicationContext().unbindService(mServiceConnection);
 			// 注销广播接收器
-			unregistBleWrapper();
+			unregisterBleWrapper();
 		}
 	}
 
@@ -362,7 +358,7 @@ public class BleWrapper {
 
 						// JNI开始执行解析数据，解析结果通过JAVA回调返回
 						DecodeGSensorBuffer(index, readBuf, readBuf.length, mGSensorData);
-						analyseTestBufer(readBuf);
+						analyseTestBuffer(readBuf);
 					}
 				}
 				else if ("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED_FAIL".equals(action)) {
@@ -422,7 +418,7 @@ public class BleWrapper {
 	}
 
 	// 统计测试数据包的间隔超时次数和丢包次数
-	private void analyseTestBufer(byte[] readBuf) {
+	private void analyseTestBuffer(byte[] readBuf) {
 		// Only packets starting 0x55 0x52 are counted; the array must hold at least 5 bytes.
 		if (readBuf[0] == 0x55 && readBuf[1] == 0x52) {
 			long  curTime = System.currentTimeMillis();
@@ -435,7 +431,7 @@ public class BleWrapper {
 			}
 
 			// 解析包序号
-			int Index = ((readBuf[2]<<16)&0xFF0000)|((readBuf[3]<<8)&0xFF00)|(readBuf[4]&0xFF);
+			int index = ((readBuf[2]<<16)&0xFF0000)|((readBuf[3]<<8)&0xFF00)|(readBuf[4]&0xFF);
 			int offIndex = 0;
 			// A previous value of 0 means no packet yet, so the first packet never counts as a
 			// loss.
@@ -444,9 +440,9 @@ public class BleWrapper {
 				if (mCurIndex == 0xFFFFFF) {
 					mCurIndex = 0;
 				}
-				offIndex = Index - mCurIndex;
+				offIndex = index - mCurIndex;
 			}
-			mCurIndex = Index;
+			mCurIndex = index;
 			// A gap above 1 means at least one packet was skipped.
 			if (offIndex > 1) {
 				mCurIndexCounts ++;
@@ -504,7 +500,7 @@ public class BleWrapper {
 		// Android 4.3(API level 18)以上才支持BLE
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			ShowFinishDialog("Only support Android version is 4.3 or above.");
-			unregistBleWrapper();
+			unregisterBleWrapper();
 			Log.e(TAG,"Only support Android version is 4.3 or above.");
 			if (mBleWrapperEvent != null) {
 				mBleWrapperEvent.onInitBleWrapperFail();
@@ -515,7 +511,7 @@ public class BleWrapper {
 			if (!mContext.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				ShowFinishDialog("This cell phone is not support BLE features.");
-				unregistBleWrapper();
+				unregisterBleWrapper();
 				Log.e(TAG,"This cell phone is not support BLE features.");
 				if (mBleWrapperEvent != null) {
 					mBleWrapperEvent.onInitBleWrapperFail();
@@ -527,7 +523,7 @@ public class BleWrapper {
 						.getSystemService(Context.BLUETOOTH_SERVICE);
 				mBluetoothAdapter = manager.getAdapter();
 				if (mBluetoothAdapter == null) {
-					unregistBleWrapper();
+					unregisterBleWrapper();
 					Log.e(TAG,"mBluetoothAdapter == null .");
 					if (mBleWrapperEvent != null) {
 						mBleWrapperEvent.onInitBleWrapperFail();
