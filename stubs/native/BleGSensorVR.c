@@ -9,8 +9,8 @@
  *
  * Notifications on FFF1 that DecodeGSensorBuffer(index, buffer, len, type) decodes:
  *   5A 01 xh xl yh yl zh zl keys bat   a sensor frame. x, y, z are 12-bit two's-complement
- *       values (low nibble of the high byte, then the low byte); keys bits 0..4 are key0..key3
- *       and the fifth key (passed as time); bat is the battery level.
+ *       values (low nibble of the high byte, then the low byte); keys bits 0..4 are key0..key4;
+ *       bat is the battery level.
  *       Type 2 (raw data): OnGSensorRawData(index, frame).
  *       Types 0 and 1: OnGSensorInfo(index, x>>4, y>>4, z>>4, k0, k1, k2, k3, type, k4,
  *       x, y, z, bat), where each k is -1 when that key's bit is the same as in this device

@@ -114,7 +114,7 @@ public class BleWrapper {
 								 int x,  int y,  int z,
 								 int key0, int key1, int key2, int key3,
 								 int dataType,
-								 int time,
+								 int key4,
 								 int twelveX, int twelveY, int twelveZ,
 								 int battery) {
 		if (mBleWrapperEvent != null) {
@@ -125,11 +125,11 @@ public class BleWrapper {
 			// 12位数据
 			mBleWrapperEvent.OnGSensorInfoTwelve(addr, twelveX, twelveY, twelveZ, dataType, battery);
 
-			// A negative value in every key field and in time means no key data came with this
+			// A negative value in every key field means no key data came with this
 			// packet.
-			if ((key0 >= 0 ) || (key1 >= 0) || (key2 >= 0) || (key3 >= 0) || (time >= 0)) {
+			if ((key0 >= 0 ) || (key1 >= 0) || (key2 >= 0) || (key3 >= 0) || (key4 >= 0)) {
 				// 按键值
-				mBleWrapperEvent.onKeyEevent(addr, key0, key1, key2, key3, time);
+				mBleWrapperEvent.onKeyEevent(addr, key0, key1, key2, key3, key4);
 			}
 		}
 	}

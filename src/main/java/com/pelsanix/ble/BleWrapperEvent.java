@@ -13,7 +13,7 @@ public interface BleWrapperEvent {
 	// GSensor的姿态激活返回数据(12位)
 	public void OnGSensorInfoTwelve(String address, int x, int y, int z, int dataType,int battery);
 	// 按键激活返回数据
-	public void onKeyEevent(String address,int key0, int key1, int key2, int key3,int time);
+	public void onKeyEevent(String address,int key0, int key1, int key2, int key3,int key4);
 	// 连接状态返回数据
 	public void onBleDeviceState(BleWrapper.eBleState state, String address);
 	// 扫描设备返回数据

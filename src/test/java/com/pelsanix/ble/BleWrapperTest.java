@@ -170,7 +170,7 @@ public class BleWrapperTest {
 		}
 		public void OnGSensorInfoTwelve(String address, int x, int y, int z, int dataType, int battery) {
 		}
-		public void onKeyEevent(String address, int key0, int key1, int key2, int key3, int time) {
+		public void onKeyEevent(String address, int key0, int key1, int key2, int key3, int key4) {
 			events.add("key " + address);
 		}
 		public void onBleDeviceState(BleWrapper.eBleState state, String address) {
