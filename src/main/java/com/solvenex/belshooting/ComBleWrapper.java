@@ -17,7 +17,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 	// Null when this class loads before Unity sets its activity, so the calls below read
 	// UnityPlayer.currentActivity each time instead.
 	public static final Activity sUnityActivity = UnityPlayer.currentActivity;
-	private static BleWrapper mBLeWrapper = null;
+	private static BleWrapper mBleWrapper = null;
 	private static String mac_address = "";
 	private static boolean bConnected = false;
 	private static boolean bSendOnOff = false;
@@ -27,17 +27,17 @@ public class ComBleWrapper extends UnityPlayerActivity{
 	{
 		Log.d("BleMessageOuput", "OnAndroid initBleService() ");
 		// A second call keeps the existing wrapper and its callback instead of building another.
-		if(mBLeWrapper != null)
+		if(mBleWrapper != null)
 			return;
 		
-		mBLeWrapper = new BleWrapper(UnityPlayer.currentActivity, new BleWrapperEvent() {
+		mBleWrapper = new BleWrapper(UnityPlayer.currentActivity, new BleWrapperEvent() {
 			
 			@Override
 			public void onWriteMacState(String mac, boolean bstate) {
 			}
 			
 			@Override
-			public void onTestInfo(int Send24G, int Recv24G, int SendSub, int RecvSub) {
+			public void onTestInfo(int subTimes, int timeCounts, int index, int indexCounts) {
 			}
 			
 			@Override
@@ -50,10 +50,10 @@ public class ComBleWrapper extends UnityPlayerActivity{
 				}
 				
 				{
-					String szRSSI = Integer.toString(count);
+					String strCount = Integer.toString(count);
 					
-					Log.d("BleMessageOuput", "OnAndroid onScaning "+ szRSSI + " " + gKeyNumBits);
-					UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", szRSSI);
+					Log.d("BleMessageOuput", "OnAndroid onScaning "+ strCount + " " + gDataMode);
+					UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", strCount);
 				}
 			}
 			
@@ -79,39 +79,39 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			}
 			
 			@Override
-			public void onKeyEevent(String macaddress, int type1, int type2,
-					int type3, int type4, int type5) {
-				if(type1 > -1)
+			public void onKeyEevent(String macaddress, int key0, int key1,
+					int key2, int key3, int key4) {
+				if(key0 > -1)
 				{
-					if(type1==0)
+					if(key0==0)
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey1ButtonEvent", "0");
 					else
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey1ButtonEvent", "1");
 				}
-				if(type2 > -1)
+				if(key1 > -1)
 				{
-					if(type2==0)
+					if(key1==0)
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey2ButtonEvent", "0");
 					else
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey2ButtonEvent", "1");
 				}
-				if(type3 > -1)
+				if(key2 > -1)
 				{
-					if(type3==0)
+					if(key2==0)
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey3ButtonEvent", "0");
 					else
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey3ButtonEvent", "1");
 				}
-				if(type4 > -1)
+				if(key3 > -1)
 				{
-					if(type4==0)
+					if(key3==0)
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey4ButtonEvent", "0");
 					else
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey4ButtonEvent", "1");
 				}
-				if(type5 > -1)
+				if(key4 > -1)
 				{
-					if(type5==0)
+					if(key4==0)
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey5ButtonEvent", "0");
 					else
 						UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnKey5ButtonEvent", "1");
@@ -120,25 +120,25 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			
 			@Override
 			public void OnGSensorInfoTwelve(String macaddress, int x, int y, int z,
-					int type1, int type2) {
+					int dataType, int battery) {
 				// Only mode 1 forwards twelve-bit samples; the other modes have their own
 				// callbacks, so Unity gets one stream at a time.
-				if(gKeyNumBits == 1)
+				if(gDataMode == 1)
 				{
 					String raw = String.format("%d,%d,%d", x,y,z);
-					Log.d("BleMessageOuput", "OnAndroid OnGSensorInfoTwelve "+ raw + " " + gKeyNumBits);
+					Log.d("BleMessageOuput", "OnAndroid OnGSensorInfoTwelve "+ raw + " " + gDataMode);
 					UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnXDegreeEvent", raw);
 				}
 			}
 			
 			@Override
 			public void OnGSensorInfo(String macaddress, int x, int y, int z,
-					int type1, int type2) {
+					int dataType, int battery) {
 				String raw = String.format("%d,%d,%d", x,y,z);
 				
-				Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo "+ raw + " " + gKeyNumBits);
+				Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo "+ raw + " " + gDataMode);
 				
-				if(gKeyNumBits == 2)
+				if(gDataMode == 2)
 				{
 					UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnXDegreeEvent", raw);
 				}
@@ -162,7 +162,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 				
 				Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo onGSensorRawDat  "+ str);
 				
-				if(gKeyNumBits == 3)
+				if(gDataMode == 3)
 				{
 					UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnXDegreeEvent", str);
 				}
@@ -202,16 +202,16 @@ public class ComBleWrapper extends UnityPlayerActivity{
 					return;
 				}
 				
-				Log.d("BleMessageOuput", "OnAndroid onBleDeviceState "+ strMsg + " " + gKeyNumBits);
+				Log.d("BleMessageOuput", "OnAndroid onBleDeviceState "+ strMsg + " " + gDataMode);
 				
 				UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", strMsg);
 			}
 		});
 		
-		// Starts in twelve-bit mode, but gKeyNumBits stays 0 until onsetGSensorData runs, so no
+		// Starts in twelve-bit mode, but gDataMode stays 0 until onsetGSensorData runs, so no
 		// sample callback forwards data before then.
-		mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
-		mBLeWrapper.checkBluetoothEnable();
+		mBleWrapper.setGSensorData(eDataType.eDataType_12bit);
+		mBleWrapper.checkBluetoothEnable();
 	}
 	
 	//init bluetooth service and gsensor data
@@ -242,11 +242,11 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			{
 				// Any running scan and open device are stopped before the list is cleared, so
 				// results from the old scan do not mix into the new list.
-				mBLeWrapper.stopScan();
-				mBLeWrapper.closeCurDevices();
+				mBleWrapper.stopScan();
+				mBleWrapper.closeCurDevices();
 				
 				mBleLists.clear();
-				mBLeWrapper.startScan(300);
+				mBleWrapper.startScan(300);
 			}
 		});
 	}
@@ -264,8 +264,8 @@ public class ComBleWrapper extends UnityPlayerActivity{
 		{
 			public void run() 
 			{
-				mBLeWrapper.closeCurDevices();
-				mBLeWrapper.stopScan();
+				mBleWrapper.closeCurDevices();
+				mBleWrapper.stopScan();
 			}
 		});
 	}
@@ -282,7 +282,7 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			{
 				// Uses the address from the last Connecting or Connected state, or an empty string
 				// if none arrived yet.
-				mBLeWrapper.setVibratesEx(mac_address, ComBleWrapper.bSendOnOff);
+				mBleWrapper.setVibratesEx(mac_address, ComBleWrapper.bSendOnOff);
 			}
 		});
 	}
@@ -293,14 +293,14 @@ public class ComBleWrapper extends UnityPlayerActivity{
 		Log.d("BleMessageOuput", "OnAndroid onChoseToConnectDevice " + index);
 		
 		// Called directly on the caller's thread, unlike the scan and vibration calls.
-		mBLeWrapper.connectBleDevice(index);
+		mBleWrapper.connectBleDevice(index);
 	}
 	
 	
 	//modify gsensor data type 
-	public static void onsetGSensorData(final int key_number_bits)
+	public static void onsetGSensorData(final int dataMode)
 	{
-		Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo  onsetGSensorData "+ key_number_bits);
+		Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo  onsetGSensorData "+ dataMode);
 		
 		// Runs on the UI thread after InitGSensor's runnable, which creates the wrapper.
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
@@ -308,21 +308,21 @@ public class ComBleWrapper extends UnityPlayerActivity{
 			public void run() 
 			{
 				// Any value other than 1, 2 or 3 falls back to mode 1 and twelve-bit data.
-				gKeyNumBits = key_number_bits;
-				switch(key_number_bits)
+				gDataMode = dataMode;
+				switch(dataMode)
 				{
 				case 1:
-					mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
+					mBleWrapper.setGSensorData(eDataType.eDataType_12bit);
 					break;
 				case 2:
-					mBLeWrapper.setGSensorData(eDataType.eDataType_8bit);
+					mBleWrapper.setGSensorData(eDataType.eDataType_8bit);
 					break;
 				case 3:
-					mBLeWrapper.setGSensorData(eDataType.eDataType_rawdata);
+					mBleWrapper.setGSensorData(eDataType.eDataType_rawdata);
 					break;
 				default:
-					gKeyNumBits = 1;
-					mBLeWrapper.setGSensorData(eDataType.eDataType_12bit);
+					gDataMode = 1;
+					mBleWrapper.setGSensorData(eDataType.eDataType_12bit);
 					break;
 				}
 			}
@@ -333,5 +333,5 @@ public class ComBleWrapper extends UnityPlayerActivity{
 	 * Selects which callback forwards samples: 1 twelve-bit, 2 the OnGSensorInfo callback, 3 hex
 	 * raw bytes.
 	 */
-	static int gKeyNumBits;
+	static int gDataMode;
 }
