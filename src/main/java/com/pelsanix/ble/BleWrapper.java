@@ -302,9 +302,9 @@ public class BleWrapper {
 			String action = intent.getAction();
 
 			// 处理连接消息广播
-			if ("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				// 已连接，等待服务查找
-				String strAddress = intent.getStringExtra("ADDRESS_DATA");
+				String strAddress = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
 				// Connected but services not yet discovered, so the caller is told it is still
 				// connecting.
 				setBleState(strAddress, 2);
@@ -312,9 +312,9 @@ public class BleWrapper {
 				if (mBleWrapperEvent != null) {
 					mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_Connecting, strAddress);
 				}
-			} else if ("com.pelsanix.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// 连接断开
-				String strAddress = intent.getStringExtra("ADDRESS_DATA");
+				String strAddress = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
 				// Removal shifts the indices of later devices, which the native decoder uses as
 				// device ids.
 				removeBleInfo(strAddress);
@@ -322,7 +322,7 @@ public class BleWrapper {
 				if (mBleWrapperEvent != null) {
 					mBleWrapperEvent.onBleDeviceState(eBleState.eBleState_Disconnect, strAddress);
 				}
-			} else if ("com.pelsanix.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
 				// Native state and the test counters are reset before the device is reported as
 				// usable.
@@ -335,7 +335,7 @@ public class BleWrapper {
 				}
 
 				// 服务查找成功
-				String strAddress = intent.getStringExtra("ADDRESS_DATA");
+				String strAddress = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
 				// State 3 marks a connected device with services discovered.
 				setBleState(strAddress, 3);
 
@@ -344,12 +344,12 @@ public class BleWrapper {
 				}
 			} else
 				// 处理数据流量消息广播
-				if ("com.pelsanix.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-					byte [] readBuf  = intent.getByteArrayExtra("com.pelsanix.bluetooth.le.READ_DATA");
-					byte [] writeBuf = intent.getByteArrayExtra("com.pelsanix.bluetooth.le.WRITE_DATA");
+				if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+					byte [] readBuf  = intent.getByteArrayExtra(BluetoothLeService.READ_DATA);
+					byte [] writeBuf = intent.getByteArrayExtra(BluetoothLeService.WRITE_DATA);
 
 					if (readBuf != null) {
-						String strAddress = intent.getStringExtra("ADDRESS_DATA");
+						String strAddress = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
 						int index = getBleInfoByAddress(strAddress);
 						// Data from an address not in the list is dropped.
 						if (index == -1) {
@@ -361,8 +361,8 @@ public class BleWrapper {
 						analyseTestBuffer(readBuf);
 					}
 				}
-				else if ("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED_FAIL".equals(action)) {
-					String strAddress = intent.getStringExtra("ADDRESS_DATA");
+				else if (BluetoothLeService.ACTION_GATT_CONNECTED_FAIL.equals(action)) {
+					String strAddress = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
 					if (strAddress != null) {
 						removeBleInfo(strAddress);
 					}
@@ -372,11 +372,11 @@ public class BleWrapper {
 
 				} else
 					// 处理扫描设备返回数据广播
-					if ("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_INFO".equals(action)) {
+					if (BluetoothLeService.ACTION_SCAN_DEV_INFO.equals(action)) {
 						// 获得对应扫描返回的名字
-						String strName = intent.getStringExtra("DEV_NAME_DATA");
+						String strName = intent.getStringExtra(BluetoothLeService.DEV_NAME_DATA);
 						// 获得对应扫描返回的地址
-						String strAddress = intent.getStringExtra("ADDRESS_DATA");
+						String strAddress = intent.getStringExtra(BluetoothLeService.ADDRESS_DATA);
 						// 加进列表
 						int index = addBleInfo(strAddress, strName);
 						if (index == -1) {
@@ -388,8 +388,8 @@ public class BleWrapper {
 						}
 					} else
 						// 处理扫描计时
-						if ("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_TIMER".equals(action)) {
-							int iCounts = intent.getIntExtra("SCAN_COUNT", -1);
+						if (BluetoothLeService.ACTION_SCAN_DEV_TIMER.equals(action)) {
+							int iCounts = intent.getIntExtra(BluetoothLeService.SCAN_COUNT, -1);
 							// A count of 0 marks the end of the scan, so startScan may run again.
 							if(iCounts==0)
 							{
@@ -456,13 +456,13 @@ public class BleWrapper {
 
 	private IntentFilter makeGattUpdateIntentFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_INFO");
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_SCAN_DEV_TIMER");
-		intentFilter.addAction("com.pelsanix.bluetooth.le.ACTION_GATT_CONNECTED_FAIL");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_SCAN_DEV_INFO);
+		intentFilter.addAction(BluetoothLeService.ACTION_SCAN_DEV_TIMER);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED_FAIL);
 		return intentFilter;
 	}
 
