@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** ComBleWrapper's state is static, as in a Unity process, so one flow covers its jobs in order. */
+/** ComBleWrapper's state is static, as in a Unity process, so one flow makes its calls in order. */
 @RunWith(RobolectricTestRunner.class)
 public class ComBleWrapperFlowTest {
 	private int seen;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: plays the host's part as a Unity script would, with one controller, and prints each
+ * Plays the host's part as a Unity script would, with one controller, and prints each
  * message that reaches Unity (tag "Unity") and each command written to the device. Not a test;
  * run it with: mvn -q test -Dtest=UnityHostExample
  */
