@@ -125,8 +125,7 @@ public class BleWrapper {
 			// 12位数据
 			mBleWrapperEvent.OnGSensorInfoTwelve(addr, twelveX, twelveY, twelveZ, dataType, battery);
 
-			// A negative value in every key field means no key data came with this
-			// packet.
+			// A negative value in every key field means no key data came with this packet.
 			if ((key0 >= 0 ) || (key1 >= 0) || (key2 >= 0) || (key3 >= 0) || (key4 >= 0)) {
 				// 按键值
 				mBleWrapperEvent.onKeyEevent(addr, key0, key1, key2, key3, key4);
